@@ -1,6 +1,6 @@
 import java.awt.Component;
 
-public final class ClippedCanvas extends DrawingSurface {
+public final class ClippedCanvas extends BaseCanvas {
 
 	public SpriteDrawer drawer = null;
 

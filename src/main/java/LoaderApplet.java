@@ -781,7 +781,7 @@ public class LoaderApplet extends Applet implements Runnable {
 
    private static char[] toCharsKeyB(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 101);
       }
 
@@ -818,7 +818,7 @@ public class LoaderApplet extends Applet implements Runnable {
 
    private static char[] toCharsKeyC(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 120);
       }
 
@@ -854,7 +854,7 @@ public class LoaderApplet extends Applet implements Runnable {
 
    private static char[] toCharsKeyZ(String text) {
       char[] chars = text.toCharArray();
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 59);
       }
 
@@ -886,6 +886,10 @@ public class LoaderApplet extends Applet implements Runnable {
       }
 
       return (new String(chars)).intern();
+   }
+
+   public static void main(String[] args) {
+      (new LoaderApplet()).createFrame(512, 344, "Engine", false);
    }
 
    static {

@@ -60,7 +60,7 @@ public class TextCensor {
     maskNumbers(censored);
     for (int index = 0; index < exceptionReplace.length; index++) {
       int position = -1;
-      while ((position = text.indexOf(exceptionReplace[index], position + 1)) != -1) {
+      while (exceptionReplace[index].length() > 0 && (position = text.indexOf(exceptionReplace[index], position + 1)) != -1) {
         final char[] replacement = exceptionReplace[index].toCharArray();
         for (int offset = 0; offset < replacement.length; offset++) {
           censored[offset + position] = replacement[offset];
@@ -1099,7 +1099,7 @@ public class TextCensor {
 
   private static char[] prepareChars(final String string) {
     final char[] chars = string.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] = (char) (chars[0] ^ 6);
     }
 

@@ -873,9 +873,9 @@ public class WorldMap {
         String name = "" + plane + sectionX / 10 + sectionX % 10 + sectionY / 10 + sectionY % 10;
         try {
             if (landscapePack != null) {
-                byte[] landscape = DataLoader.unpackData(name + strings[5], 0, landscapePack);
+                byte[] landscape = FileStore.readEntry(name + strings[5], 0, landscapePack);
                 if (landscape == null && memberLandscapePack != null) {
-                    landscape = DataLoader.unpackData(name + strings[5], 0, memberLandscapePack);
+                    landscape = FileStore.readEntry(name + strings[5], 0, memberLandscapePack);
                 }
                 if (landscape != null && landscape.length > 0) {
                     int offset = 0;
@@ -928,9 +928,9 @@ public class WorldMap {
                         roofData[quadrant][tile] = 0;
                     }
                 }
-                byte[] map = DataLoader.unpackData(name + strings[2], 0, mapKey);
+                byte[] map = FileStore.readEntry(name + strings[2], 0, mapKey);
                 if (map == null && memberMapPack != null) {
-                    map = DataLoader.unpackData(name + strings[2], 0, memberMapPack);
+                    map = FileStore.readEntry(name + strings[2], 0, memberMapPack);
                 }
                 if (map == null || map.length == 0) {
                     throw new IOException();
@@ -986,7 +986,7 @@ public class WorldMap {
                         directionData[quadrant][tile++] = (byte) value;
                     }
                 } while (tile < 2304);
-                byte[] objects = DataLoader.unpackData(name + strings[1], 0, mapKey);
+                byte[] objects = FileStore.readEntry(name + strings[1], 0, mapKey);
                 if (objects != null && objects.length > 0) {
                     int objectOffset = 0;
                     int objectTile = 0;
@@ -1002,7 +1002,7 @@ public class WorldMap {
                 }
             } else {
                 byte[] data = new byte[20736];
-                DataLoader.readFully(strings[4] + name + strings[3], data, 20736);
+                FileStore.readFully(strings[4] + name + strings[3], data, 20736);
                 int height = 0;
                 int offset = 0;
                 for (int tile = 0; tile < 2304; tile++) {
