@@ -10,7 +10,7 @@ public class AudioStream extends java.io.InputStream {
 	}
 
 	@Override
-	public int read(final byte[] buf, int s, final int len) {
+	public synchronized int read(final byte[] buf, int s, final int len) {
 		// Once the buffer is exhausted the rest is filled with -1
 		for (int i = 0; i < len; i++) {
 			if (position < limit) {
@@ -27,14 +27,14 @@ public class AudioStream extends java.io.InputStream {
 	public int read() {
 		final byte[] data = new byte[1];
 		read(data, 0, 1);
-		return data[0];
+		return data[0] & 0xff;
 	}
 
 	public void stopPlayback() {
 		sun.audio.AudioPlayer.player.stop(this);
 	}
 
-	public void setBuffer(final byte[] buf, int i, final int j) {
+	public synchronized void setBuffer(final byte[] buf, int i, final int j) {
 		buffer = buf;
 		position = i;
 		// limit is an absolute index, so setBuffer(buf, 100, 50) plays bytes 100 to 149.

@@ -501,11 +501,12 @@ public class LoaderApplet extends Applet implements Runnable {
       int packedSize = 0;
       int chunk = 0;
       byte[] data = null;
+      DataInputStream input = null;
 
       try {
          this.setProgress(percent, strings[23] + label + strings[21]);
          InputStream stream = FileStore.openStream(path);
-         DataInputStream input = new DataInputStream(stream);
+         input = new DataInputStream(stream);
          byte[] header = new byte[6];
          input.readFully(header, 0, 6);
          unpackedSize = ((header[0] & 255) << 16) + ((header[1] & 255) << 8) + (header[2] & 255);
@@ -531,12 +532,19 @@ public class LoaderApplet extends Applet implements Runnable {
             break;
          }
       } catch (IOException ex) {
-         ;
+         data = null;
+         try {
+            if(input != null) {
+               input.close();
+            }
+         } catch (IOException closeEx) {
+            ;
+         }
       }
 
       this.setProgress(percent, strings[24] + label);
       byte[] result;
-      if(packedSize != unpackedSize) {
+      if(data != null && packedSize != unpackedSize) {
          result = new byte[unpackedSize];
          Bzip2Decoder.decompress(result, unpackedSize, data, packedSize, 0);
          return result;

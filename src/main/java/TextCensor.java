@@ -60,7 +60,7 @@ public class TextCensor {
     maskNumbers(censored);
     for (int index = 0; index < exceptionReplace.length; index++) {
       int position = -1;
-      while (exceptionReplace[index].length() > 0 && (position = text.indexOf(exceptionReplace[index], position + 1)) != -1) {
+      while (exceptionReplace[index].length() > 0 && (position = text.toLowerCase().indexOf(exceptionReplace[index], position + 1)) != -1) {
         final char[] replacement = exceptionReplace[index].toCharArray();
         for (int offset = 0; offset < replacement.length; offset++) {
           censored[offset + position] = replacement[offset];

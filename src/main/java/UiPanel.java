@@ -402,6 +402,10 @@ public class UiPanel {
 			offset = 0;
 			scroll[id] = 0;
 		} else {
+			if (offset > maxLines - lineCount) {
+				offset = maxLines - lineCount;
+				scroll[id] = offset;
+			}
 			int barStart = x + width - 12;
 			int thumbSize = (height - 27) * lineCount / maxLines;
 			if (thumbSize < 6) {
@@ -680,7 +684,7 @@ public class UiPanel {
 		canvas.fillGradient(x, y, width, height, shadowColor, faceColor);
 		// tile the background texture over the frame
 		if (textured) {
-			for (int tx = x - (y & 0x3f); tx < x + width; tx += 128) {
+			for (int tx = x - (x & 0x3f); tx < x + width; tx += 128) {
 				for (int ty = y - (y & 0x1f); ty < y + height; ty += 128) {
 					canvas.drawSpriteAlpha(tx, ty, 6 + shift, 128);
 				}

@@ -17,5 +17,7 @@ class AudioStreamTest {
 		stream.setBuffer(new byte[1600], 0, 1600);
 		Thread.sleep(300);
 		assertEquals(0, stream.position);
+		stream.setBuffer(new byte[] {(byte) 0xff}, 0, 1);
+		assertEquals(0xff, stream.read(), "a high byte is not the end of the stream");
 	}
 }

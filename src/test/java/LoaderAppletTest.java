@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -177,6 +178,10 @@ class LoaderAppletTest {
 		assertArrayEquals(body, game.loadResource(stored.getPath(), "stored", 10));
 		assertArrayEquals(body, game.loadResource(packed.getPath(), "packed", 10));
 		assertNull(game.loadResource(new File(folder, "missing").getPath(), "missing", 10));
+		try (RandomAccessFile file = new RandomAccessFile(packed, "rw")) {
+			file.setLength(1006);
+		}
+		assertNull(game.loadResource(packed.getPath(), "cut", 10), "a file that ends early");
 	}
 
 	static void writeResource(File file, int unpackedSize, byte[] body) throws IOException {

@@ -76,6 +76,17 @@ class UiPanelTest {
 		assertNotEquals(0, canvas.image.getRGB(100 + 150 - 6, 100 + 20) & 0xffffff, "scroll bar track");
 	}
 
+	@Test
+	void listSeekScrollsToTheLastLines() {
+		int list = panel.addList(100, 100, 150, 40, 0, 6, true);
+		for (int line = 0; line < 6; line++) {
+			panel.appendLine(list, "line " + line, true);
+		}
+		panel.paint();
+		assertEquals(6 - 40 / canvas.textHeight(0), panel.scroll[list], "seek scrolls to the end");
+		assertTrue(countPixels(0xffffff, 102, 100, 100, 40) > 0, "the last lines are drawn");
+	}
+
 	int countPixels(int color, int x, int y, int w, int h) {
 		int count = 0;
 		for (int i = x; i < x + w; i++) {
