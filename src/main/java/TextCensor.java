@@ -53,14 +53,15 @@ public class TextCensor {
   }
 
   public static String censorText(final String text) {
-    final char[] censored = text.toLowerCase().toCharArray();
+    final String lowered = text.toLowerCase();
+    final char[] censored = lowered.toCharArray();
     applyExceptions(censored);
     maskSecondPatterns(censored);
     maskFirstPatterns(censored);
     maskNumbers(censored);
     for (int index = 0; index < exceptionReplace.length; index++) {
       int position = -1;
-      while (exceptionReplace[index].length() > 0 && (position = text.toLowerCase().indexOf(exceptionReplace[index], position + 1)) != -1) {
+      while (exceptionReplace[index].length() > 0 && (position = lowered.indexOf(exceptionReplace[index], position + 1)) != -1) {
         final char[] replacement = exceptionReplace[index].toCharArray();
         for (int offset = 0; offset < replacement.length; offset++) {
           censored[offset + position] = replacement[offset];
