@@ -7,7 +7,7 @@ public class WorldMap {
     BaseCanvas surface = null;
     Renderer renderer = null;
     int cacheSize = 0;
-    final int NO_LIMIT = 12345678;
+    final int TRANSPARENT = 12345678;
     final int UNITS_PER_TILE = 128;
     int undergroundTexture[] = null;
     byte landscapePack[] = null;
@@ -61,7 +61,7 @@ public class WorldMap {
 	  }
 	}
 	strings[0] = new String(key1).intern();
-	char[] key2 = ((String) "").toCharArray();
+	char[] key2 = "".toCharArray();
 	for(int i = 0; i < key2.length; i++)
 	{
 	  switch (i % 5)
@@ -83,7 +83,7 @@ public class WorldMap {
 	  }
 	}	
 	strings[1] = new String(key2).intern();
-	char[] key3 = ((String) "").toCharArray();
+	char[] key3 = "".toCharArray();
 	for (int i = 0; i < key3.length; i++)
 	{
 	  switch (i % 5)
@@ -105,7 +105,7 @@ public class WorldMap {
 	  }
 	}
 	strings[2] = new String(key3).intern();
-	char key4[] = ((String) "").toCharArray();
+	char key4[] = "".toCharArray();
 	for (int i = 0; i < key4.length; i++) {
 	    switch (i % 5) {
 	    case 0:
@@ -125,7 +125,7 @@ public class WorldMap {
 	    }
 	}
 	strings[3] = new String(key4).intern();
-	char key5[] = ((String) "").toCharArray();
+	char key5[] = "".toCharArray();
 	for (int i = 0; i < key5.length; i++) {
 	    switch (i % 5) {
 	    case 0:
@@ -145,7 +145,7 @@ public class WorldMap {
 	    }
 	}
 	strings[4] = new String(key5).intern();
-	char key6[] = ((String) "").toCharArray();
+	char key6[] = "".toCharArray();
 	for (int i = 0; i < key6.length; i++) {
 	    switch (i % 5) {
 	    case 0:
@@ -177,7 +177,7 @@ public class WorldMap {
     }
 
     public void updateArea(int x, int y, int width, int height) {
-        if (x < 1 || y < 1 || x + width >= 96 || y + height >= 96) {
+        if (x < 1 || y < 1 || x + width >= SIZE_X || y + height >= SIZE_Y) {
             return;
         }
         for (int x2 = x; x2 <= x + width; x2++) {
@@ -194,8 +194,8 @@ public class WorldMap {
 
     // Breadth-first search; returns the number of waypoints written to pathX/pathY, or -1 if the area is unreachable.
     public int findPath(int startX, int startY, int areaX1, int areaY1, int areaX2, int areaY2, int[] pathX, int[] pathY, boolean objectTarget) {
-        for (int x = 0; x < 96; x++) {
-            for (int y = 0; y < 96; y++) {
+        for (int x = 0; x < SIZE_X; x++) {
+            for (int y = 0; y < SIZE_Y; y++) {
                 pathDirs[x][y] = 0;
             }
         }
@@ -317,16 +317,16 @@ public class WorldMap {
         return length;
     }
 
-    public WorldMap(Renderer renderer1, BaseCanvas surface1) {
+    public WorldMap(Renderer renderer, BaseCanvas surface) {
 	faceTileX = new int[18432];
 	roofTiles = new byte[4][2304];
 	faceTileY = new int[18432];
 	wallModels = new Mesh[4][64];
 	roofModels = new Mesh[4][64];
 	shadowData = new byte[4][2304];
-	pathDirs = new int[96][96];
-	collisionFlags = new int[96][96];
-	weights = new int[96][96];
+	pathDirs = new int[SIZE_X][SIZE_Y];
+	collisionFlags = new int[SIZE_X][SIZE_Y];
+	weights = new int[SIZE_X][SIZE_Y];
 	directionData = new byte[4][2304];
 	objectData = new int[4][2304];
 	terrainData = new byte[4][2304];
@@ -336,36 +336,31 @@ public class WorldMap {
 	tileModels = new Mesh[64];
 	loaded = false;
 	initialized = true;
-	renderer = renderer1;
-	surface = surface1;
+	this.renderer = renderer;
+	this.surface = surface;
 	cacheSize = 750;
 	undergroundTexture = new int[256];
-	for(int j = 0; j < 64; j++) {
-		int j1 = 255 - j * 4;
-		int i1 = 255 - (int)((double) j * 1.75D);
-		int k = 255 - j * 4;
-		undergroundTexture[j] = Renderer.rgb(j1, i1, k);
+	for(int i = 0; i < 64; i++) {
+		int red = 255 - i * 4;
+		int green = 255 - (int)(i * 1.75D);
+		int blue = 255 - i * 4;
+		undergroundTexture[i] = Renderer.rgb(red, green, blue);
 	}
 
-	for(int k1 = 0; k1 < 64; k1++) {
-		int j2 = k1 * 3;
-		int j3 = 144;
-		int l3 = 0;
-		undergroundTexture[k1 + 64] = Renderer.rgb(j2, j3, l3);
+	for(int i = 0; i < 64; i++) {
+		undergroundTexture[i + 64] = Renderer.rgb(i * 3, 144, 0);
 	}
 
-	for(int l1 = 0; l1 < 64; l1++) {
-		int k2 = 192 - (int)((double) l1 * 1.5D);
-		int k3 = 144 - (int)((double) l1 * 1.5D);
-		int i4 = 0;
-		undergroundTexture[l1 + 128] = Renderer.rgb(k2, k3, i4);
+	for(int i = 0; i < 64; i++) {
+		int red = 192 - (int)(i * 1.5D);
+		int green = 144 - (int)(i * 1.5D);
+		undergroundTexture[i + 128] = Renderer.rgb(red, green, 0);
 	}
 
-	for(int i2 = 0; i2 < 64; i2++) {
-		int l2 = 96 - (int)((double) i2 * 1.5D);
-		int l3 = 48 + (int)((double) i2 * 1.5D);
-		int j4 = 0;
-		undergroundTexture[i2 + 192] = Renderer.rgb(l2, l3, j4);
+	for(int i = 0; i < 64; i++) {
+		int red = 96 - (int)(i * 1.5D);
+		int green = 48 + (int)(i * 1.5D);
+		undergroundTexture[i + 192] = Renderer.rgb(red, green, 0);
 	}
 
     }
@@ -384,32 +379,32 @@ public class WorldMap {
     }
 
     public int getSmoothHeight(int x, int y) {
-	int l2 = x >> 7;
-	int i3 = y >> 7;
-	int j3 = x & 0x7F;
-	int k3 = y & 0x7f;
-	if (l2 < 0 || i3 < 0 || l2 >= 95 || i3 >= 95) {
+	int tileX = x >> 7;
+	int tileY = y >> 7;
+	int offsetX = x & 0x7F;
+	int offsetY = y & 0x7f;
+	if (tileX < 0 || tileY < 0 || tileX >= 95 || tileY >= 95) {
 	    return 0;
 	}
-	int k;
-	int i1;
-	int j1;
-	if (j3 <= 128 - k3) {
-	    k = getElevation(l2, i3);
-	    i1 = getElevation(l2 + 1, i3) - k;
-	    j1 = getElevation(l2, i3 + 1) - k;
+	int base;
+	int slopeX;
+	int slopeY;
+	if (offsetX <= UNITS_PER_TILE - offsetY) {
+	    base = getElevation(tileX, tileY);
+	    slopeX = getElevation(tileX + 1, tileY) - base;
+	    slopeY = getElevation(tileX, tileY + 1) - base;
 	} else {
-	    k = getElevation(l2 + 1, i3 + 1);
-	    i1 = getElevation(l2, i3 + 1) - k;
-	    j1 = getElevation(l2 + 1, i3) - k;
-	    j3 = 128 - j3;
-	    k3 = 128 - k3;
+	    base = getElevation(tileX + 1, tileY + 1);
+	    slopeX = getElevation(tileX, tileY + 1) - base;
+	    slopeY = getElevation(tileX + 1, tileY) - base;
+	    offsetX = UNITS_PER_TILE - offsetX;
+	    offsetY = UNITS_PER_TILE - offsetY;
 	}
-	return k + (i1 * j3) / 128 + (j1 * k3) / 128;
+	return base + (slopeX * offsetX) / UNITS_PER_TILE + (slopeY * offsetY) / UNITS_PER_TILE;
     }
 
     public void setShadow(int x, int y, int value) {
-	if (x < 0 || x >= 96 || y < 0 || y >= 96)
+	if (x < 0 || x >= SIZE_X || y < 0 || y >= SIZE_Y)
 	    return;
 	int type = 0;
 	if (x >= 48 && y < 48) {
@@ -426,10 +421,10 @@ public class WorldMap {
 	shadowData[type][x * 48 + y] = (byte) value;
     }
 
-    public int getOverlayColor(int x, int y, int xb, int yb) {
-        int shade = getShade(x, y, xb);
+    public int getOverlayColor(int x, int y, int plane, int baseColor) {
+        int shade = getShade(x, y, plane);
         if (shade == 0) {
-            return yb;
+            return baseColor;
         } else {
             return Settings2.tileColors[shade - 1];
         }
@@ -439,7 +434,7 @@ public class WorldMap {
 	for (int x = 0; x < 94; x++) {
 	    for (int y = 0; y < 94; y++) {
 		if (getObjectId(x, y) > 48000 && getObjectId(x, y) < 60000) {
-		    int id = (getObjectId(x, y) - 48001);
+		    int id = getObjectId(x, y) - 48001;
 		    int rotation = getOverlayType(x, y);
 		    int width, height;
 		    if (rotation == 0 || rotation == 4) {
@@ -452,8 +447,8 @@ public class WorldMap {
 		    applyObjectFlags(x, y, id);
 		    Mesh objectModel = mesh[Settings2.objectModelIds[id]]
 			    .copy(false, true, false, false);
-		    int midX = (x + x + width) * 128 / 2;
-		    int midY = (y + y + height) * 128 / 2;
+		    int midX = (x + x + width) * UNITS_PER_TILE / 2;
+		    int midY = (y + y + height) * UNITS_PER_TILE / 2;
 		    objectModel.translate(midX, -getSmoothHeight(midX, midY), midY);
 		    objectModel.rotate(0, getOverlayType(x, y) * 32, 0);
 		    renderer.addModel(objectModel);
@@ -463,22 +458,22 @@ public class WorldMap {
 			    for (int y2 = y; y2 < y + height; y2++) {
 				if (x2 > x || y2 > y)
 				    if (getObjectId(x2, y2) - 48001 == id) {
-					int j3 = x2;
-					int k3 = y2;
-					int l3 = 0;
-					if (j3 >= 48 && k3 < 48) {
-					    l3 = 1;
-					    j3 -= 48;
-					} else if (j3 < 48 && k3 >= 48) {
-					    l3 = 2;
-					    k3 -= 48;
-					} else if (j3 >= 48 && k3 >= 48) {
-					    l3 = 3;
-					    j3 -= 48;
-					    k3 -= 48;
+					int localX = x2;
+					int localY = y2;
+					int type = 0;
+					if (localX >= 48 && localY < 48) {
+					    type = 1;
+					    localX -= 48;
+					} else if (localX < 48 && localY >= 48) {
+					    type = 2;
+					    localY -= 48;
+					} else if (localX >= 48 && localY >= 48) {
+					    type = 3;
+					    localX -= 48;
+					    localY -= 48;
 					}
-					objectData[l3][j3 * 48
-						+ k3] = 0;
+					objectData[type][localX * 48
+						+ localY] = 0;
 				    }
 			    }
 
@@ -493,7 +488,7 @@ public class WorldMap {
     }
 
     public int getObjectId(int x, int y) {
-        if (x < 0 || x >= 96 || y < 0 || y >= 96) {
+        if (x < 0 || x >= SIZE_X || y < 0 || y >= SIZE_Y) {
             return 0;
         }
         int type = 0;
@@ -512,7 +507,7 @@ public class WorldMap {
     }
 
     public int getWallFlag(int x, int y) {
-        if (x < 0 || x >= 96 || y < 0 || y >= 96) {
+        if (x < 0 || x >= SIZE_X || y < 0 || y >= SIZE_Y) {
             return 0;
         }
         int type = 0;
@@ -555,8 +550,8 @@ public class WorldMap {
     }
 
     public void markBorders() {
-        for (int x = 0; x < 96; x++) {
-            for (int y = 0; y < 96; y++) {
+        for (int x = 0; x < SIZE_X; x++) {
+            for (int y = 0; y < SIZE_Y; y++) {
                 if (getShade(x, y, 0) == 250) {
                     if (x == 47 && getShade(x + 1, y, 0) != 250 && getShade(x + 1, y, 0) != 2) {
                         setShadow(x, y, 9);
@@ -596,8 +591,8 @@ public class WorldMap {
         }
     }
 
-    public int getTileType(int x, int y, int light) {
-        int shade = getShade(x, y, light);
+    public int getTileType(int x, int y, int plane) {
+        int shade = getShade(x, y, plane);
         if (shade == 0) {
             return -1;
         } else if (Settings2.tileTypes[shade - 1] != 2) {
@@ -611,27 +606,24 @@ public class WorldMap {
         return getWallFlag(x, y) > 0 && getWallFlag(x - 1, y) > 0 && getWallFlag(x - 1, y - 1) > 0 && getWallFlag(x, y - 1) > 0;
     }
 
-    public void refreshTile(int x, int y, int light) {
+    public void refreshTile(int x, int y, int plane) {
 	clearCache();
-	int lastX = (x + 24) / 48;
-	int lastY = (y + 24) / 48;
-	buildRegion(x, y, light, true);
-	if (light == 0) {
+	int sectionX = (x + 24) / 48;
+	int sectionY = (y + 24) / 48;
+	buildRegion(x, y, plane, true);
+	if (plane == 0) {
 	    buildRegion(x, y, 1, false);
 	    buildRegion(x, y, 2, false);
-	    loadSection(lastX - 1, lastY - 1, light, 0);
-	    loadSection(lastX, lastY - 1, light, 1);
-	    loadSection(lastX - 1, lastY, light, 2);
-	    loadSection(lastX, lastY, light, 3);
+	    loadSection(sectionX - 1, sectionY - 1, plane, 0);
+	    loadSection(sectionX, sectionY - 1, plane, 1);
+	    loadSection(sectionX - 1, sectionY, plane, 2);
+	    loadSection(sectionX, sectionY, plane, 3);
 	    markBorders();
-	    return;
-	} else {
-	    return;
 	}
     }
 
     public int getOverlayType(int x, int y) {
-        if (x < 0 || x >= 96 || y < 0 || y >= 96) {
+        if (x < 0 || x >= SIZE_X || y < 0 || y >= SIZE_Y) {
             return 0;
         } else {
             int type = 0;
@@ -661,7 +653,7 @@ public class WorldMap {
     }
 
     public int getFlags(int x, int y) {
-        if (x < 0 || y < 0 || x >= 96 || y >= 96) {
+        if (x < 0 || y < 0 || x >= SIZE_X || y >= SIZE_Y) {
             return 0;
         }
         return collisionFlags[x][y];
@@ -717,7 +709,7 @@ public class WorldMap {
     public void setSectionAmbience(int sectionX, int sectionY, int x, int y, int value) {
         Mesh section = tileModels[sectionX + sectionY * 8];
         for (int vertex = 0; vertex < section.vertexCount; vertex++) {
-            if (section.vertexX[vertex] == x * 128 && section.vertexZ[vertex] == y * 128) {
+            if (section.vertexX[vertex] == x * UNITS_PER_TILE && section.vertexZ[vertex] == y * UNITS_PER_TILE) {
                 section.setVertexAmbience(vertex, value);
                 return;
             }
@@ -802,10 +794,10 @@ public class WorldMap {
 	int height = Settings2.wallHeights[id];
 	int frontTexture = Settings2.wallFrontTextures[id];
 	int backTexture = Settings2.wallBackTextures[id];
-	int x1Top = (x1 * 128);
-	int y1Top = (y1 * 128);
-	int x2Top = (x2 * 128);
-	int y2Top = (y2 * 128);
+	int x1Top = x1 * UNITS_PER_TILE;
+	int y1Top = y1 * UNITS_PER_TILE;
+	int x2Top = x2 * UNITS_PER_TILE;
+	int y2Top = y2 * UNITS_PER_TILE;
 	int dbTopLeft = mesh.getVertex(x1Top, -weights[x1][y1], y1Top);
 	int dbBottomLeft = mesh
 		.getVertex(x1Top, -weights[x1][y1] - height, y1Top);
@@ -847,21 +839,21 @@ public class WorldMap {
         return height * 3;
     }
 
-    public void setTerrainAmbience(int x, int y, int mask) {
-	int pathfinderSideLength = 12;
-	int lastX = x / pathfinderSideLength;
-	int lastY = y / pathfinderSideLength;
-	int firstX = (x - 1) / pathfinderSideLength;
-	int firstY = (y - 1) / pathfinderSideLength;
-	setSectionAmbience(lastX, lastY, x, y, mask);
-	if (lastX != firstX) {
-	    setSectionAmbience(firstX, lastY, x, y, mask);
+    public void setTerrainAmbience(int x, int y, int value) {
+	int tilesPerSection = 12;
+	int sectionX = x / tilesPerSection;
+	int sectionY = y / tilesPerSection;
+	int previousSectionX = (x - 1) / tilesPerSection;
+	int previousSectionY = (y - 1) / tilesPerSection;
+	setSectionAmbience(sectionX, sectionY, x, y, value);
+	if (sectionX != previousSectionX) {
+	    setSectionAmbience(previousSectionX, sectionY, x, y, value);
 	}
-	if (lastY != firstY) {
-	    setSectionAmbience(lastX, firstY, x, y, mask);
+	if (sectionY != previousSectionY) {
+	    setSectionAmbience(sectionX, previousSectionY, x, y, value);
 	}
-	if (lastX != firstX && lastY != firstY) {
-	    setSectionAmbience(firstX, firstY, x, y, mask);
+	if (sectionX != previousSectionX && sectionY != previousSectionY) {
+	    setSectionAmbience(previousSectionX, previousSectionY, x, y, value);
 	}
     }
 
@@ -1131,7 +1123,7 @@ public class WorldMap {
         return tileKind;
     }
 
-    public int getShade(int x, int y, int slopeDirection) {
+    public int getShade(int x, int y, int plane) {
         if (x < 0 || x >= SIZE_X || y < 0 || y >= SIZE_Y) {
             return 0;
         }
@@ -1156,40 +1148,39 @@ public class WorldMap {
         return shade;
     }
 
-    public void buildRegion(int xBase, int yBase, int xb, boolean isMembers) {
-	int lastXIndex = (xBase + 24) / 48;
-	int lastYIndex = (yBase + 24) / 48;
-	loadSection(lastXIndex - 1, lastYIndex - 1, xb, 0);
-	loadSection(lastXIndex, lastYIndex - 1, xb, 1);
-	loadSection(lastXIndex - 1, lastYIndex, xb, 2);
-	loadSection(lastXIndex, lastYIndex, xb, 3);
+    public void buildRegion(int xBase, int yBase, int plane, boolean isCurrentPlane) {
+	int sectionX = (xBase + 24) / 48;
+	int sectionY = (yBase + 24) / 48;
+	loadSection(sectionX - 1, sectionY - 1, plane, 0);
+	loadSection(sectionX, sectionY - 1, plane, 1);
+	loadSection(sectionX - 1, sectionY, plane, 2);
+	loadSection(sectionX, sectionY, plane, 3);
 	markBorders();
 	if (scratchModel == null) {
 	    scratchModel = new Mesh(18688, 18688, true, true, false, false, true);
 	}
-	if (isMembers) {
+	if (isCurrentPlane) {
 	    surface.clearScreen();
-	    for (int x = 0; x < 96; x++) {
-		for (int y = 0; y < 96; y++)
+	    for (int x = 0; x < SIZE_X; x++) {
+		for (int y = 0; y < SIZE_Y; y++)
 		    collisionFlags[x][y] = 0;
 	    }
 
-	    Mesh li = scratchModel;
-	    li.clear();
+	    scratchModel.clear();
 	    // terrain vertices; corners touching a type 4 tile are kept flat
-	    for (int x = 0; x < 96; x++) {
-		for (int y = 0; y < 96; y++) {
+	    for (int x = 0; x < SIZE_X; x++) {
+		for (int y = 0; y < SIZE_Y; y++) {
 		    int height = -getElevation(x, y);
-		    if (getShade(x, y, xb) > 0 && Settings2.tileTypes[getShade(x, y, xb) - 1] == 4)
+		    if (getShade(x, y, plane) > 0 && Settings2.tileTypes[getShade(x, y, plane) - 1] == 4)
 			height = 0;
-		    if (getShade(x - 1, y, xb) > 0 && Settings2.tileTypes[getShade(x - 1, y, xb) - 1] == 4)
+		    if (getShade(x - 1, y, plane) > 0 && Settings2.tileTypes[getShade(x - 1, y, plane) - 1] == 4)
 			height = 0;
-		    if (getShade(x, y - 1, xb) > 0 && Settings2.tileTypes[getShade(x, y - 1, xb) - 1] == 4)
+		    if (getShade(x, y - 1, plane) > 0 && Settings2.tileTypes[getShade(x, y - 1, plane) - 1] == 4)
 			height = 0;
-		    if (getShade(x - 1, y - 1, xb) > 0 && Settings2.tileTypes[getShade(x - 1, y - 1, xb) - 1] == 4)
+		    if (getShade(x - 1, y - 1, plane) > 0 && Settings2.tileTypes[getShade(x - 1, y - 1, plane) - 1] == 4)
 			height = 0;
-		    int vertex = li.getVertex(x * 128, height, y * 128);
-		    li.setVertexAmbience(vertex, (int) (Math.random() * 10D) - 5);
+		    int vertex = scratchModel.getVertex(x * UNITS_PER_TILE, height, y * UNITS_PER_TILE);
+		    scratchModel.setVertexAmbience(vertex, (int) (Math.random() * 10D) - 5);
 		}
 	    }
 
@@ -1199,15 +1190,15 @@ public class WorldMap {
 		    int color1 = baseColor;
 		    int color2 = baseColor;
 		    int diagonal = 0;
-		    if (xb == 1 || xb == 2) {
-			color1 = 12345678;
-			color2 = 12345678;
-			baseColor = 12345678;
+		    if (plane == 1 || plane == 2) {
+			color1 = TRANSPARENT;
+			color2 = TRANSPARENT;
+			baseColor = TRANSPARENT;
 		    }
-		    if (getShade(x, y, xb) > 0) {
-			int decoration = getShade(x, y, xb);
+		    if (getShade(x, y, plane) > 0) {
+			int decoration = getShade(x, y, plane);
 			int type = Settings2.tileTypes[decoration - 1];
-			int tileType = getTileType(x, y, xb);
+			int tileType = getTileType(x, y, plane);
 			color1 = color2 = Settings2.tileColors[decoration - 1];
 			if (type == 4) {
 			    color1 = 1;
@@ -1219,35 +1210,35 @@ public class WorldMap {
 			}
 			if (type == 5) {
 			    if (getObjectId(x, y) > 0 && getObjectId(x, y) < 24000) {
-				if (getOverlayColor(x - 1, y, xb, baseColor) != 12345678
-					&& getOverlayColor(x, y - 1, xb, baseColor) != 12345678) {
-				    color1 = getOverlayColor(x - 1, y, xb, baseColor);
+				if (getOverlayColor(x - 1, y, plane, baseColor) != TRANSPARENT
+					&& getOverlayColor(x, y - 1, plane, baseColor) != TRANSPARENT) {
+				    color1 = getOverlayColor(x - 1, y, plane, baseColor);
 				    diagonal = 0;
-				} else if (getOverlayColor(x + 1, y, xb, baseColor) != 12345678
-					&& getOverlayColor(x, y + 1, xb, baseColor) != 12345678) {
-				    color2 = getOverlayColor(x + 1, y, xb, baseColor);
+				} else if (getOverlayColor(x + 1, y, plane, baseColor) != TRANSPARENT
+					&& getOverlayColor(x, y + 1, plane, baseColor) != TRANSPARENT) {
+				    color2 = getOverlayColor(x + 1, y, plane, baseColor);
 				    diagonal = 0;
-				} else if (getOverlayColor(x + 1, y, xb, baseColor) != 12345678
-					&& getOverlayColor(x, y - 1, xb, baseColor) != 12345678) {
-				    color2 = getOverlayColor(x + 1, y, xb, baseColor);
+				} else if (getOverlayColor(x + 1, y, plane, baseColor) != TRANSPARENT
+					&& getOverlayColor(x, y - 1, plane, baseColor) != TRANSPARENT) {
+				    color2 = getOverlayColor(x + 1, y, plane, baseColor);
 				    diagonal = 1;
-				} else if (getOverlayColor(x - 1, y, xb, baseColor) != 12345678
-					&& getOverlayColor(x, y + 1, xb, baseColor) != 12345678) {
-				    color1 = getOverlayColor(x - 1, y, xb, baseColor);
+				} else if (getOverlayColor(x - 1, y, plane, baseColor) != TRANSPARENT
+					&& getOverlayColor(x, y + 1, plane, baseColor) != TRANSPARENT) {
+				    color1 = getOverlayColor(x - 1, y, plane, baseColor);
 				    diagonal = 1;
 				}
 			    }
 			} else if (type != 2 || getObjectId(x, y) > 0 && getObjectId(x, y) < 24000) {
-			    if (getTileType(x - 1, y, xb) != tileType && getTileType(x, y - 1, xb) != tileType) {
+			    if (getTileType(x - 1, y, plane) != tileType && getTileType(x, y - 1, plane) != tileType) {
 				color1 = baseColor;
 				diagonal = 0;
-			    } else if (getTileType(x + 1, y, xb) != tileType && getTileType(x, y + 1, xb) != tileType) {
+			    } else if (getTileType(x + 1, y, plane) != tileType && getTileType(x, y + 1, plane) != tileType) {
 				color2 = baseColor;
 				diagonal = 0;
-			    } else if (getTileType(x + 1, y, xb) != tileType && getTileType(x, y - 1, xb) != tileType) {
+			    } else if (getTileType(x + 1, y, plane) != tileType && getTileType(x, y - 1, plane) != tileType) {
 				color2 = baseColor;
 				diagonal = 1;
-			    } else if (getTileType(x - 1, y, xb) != tileType && getTileType(x, y + 1, xb) != tileType) {
+			    } else if (getTileType(x - 1, y, plane) != tileType && getTileType(x, y + 1, plane) != tileType) {
 				color1 = baseColor;
 				diagonal = 1;
 			    }
@@ -1263,54 +1254,54 @@ public class WorldMap {
 			int[] vertices = new int[3];
 			int[] vertices2 = new int[3];
 			if (diagonal == 0) {
-			    if (color1 != 12345678) {
-				vertices[0] = y + x * 96 + 96;
-				vertices[1] = y + x * 96;
-				vertices[2] = y + x * 96 + 1;
-				int face = li.addFace(3, vertices, 12345678, color1);
+			    if (color1 != TRANSPARENT) {
+				vertices[0] = y + x * SIZE_Y + SIZE_Y;
+				vertices[1] = y + x * SIZE_Y;
+				vertices[2] = y + x * SIZE_Y + 1;
+				int face = scratchModel.addFace(3, vertices, TRANSPARENT, color1);
 				faceTileX[face] = x;
 				faceTileY[face] = y;
-				li.faceTags[face] = 200000 + face;
+				scratchModel.faceTags[face] = 200000 + face;
 			    }
-			    if (color2 != 12345678) {
-				vertices2[0] = y + x * 96 + 1;
-				vertices2[1] = y + x * 96 + 96 + 1;
-				vertices2[2] = y + x * 96 + 96;
-				int face = li.addFace(3, vertices2, 12345678, color2);
+			    if (color2 != TRANSPARENT) {
+				vertices2[0] = y + x * SIZE_Y + 1;
+				vertices2[1] = y + x * SIZE_Y + SIZE_Y + 1;
+				vertices2[2] = y + x * SIZE_Y + SIZE_Y;
+				int face = scratchModel.addFace(3, vertices2, TRANSPARENT, color2);
 				faceTileX[face] = x;
 				faceTileY[face] = y;
-				li.faceTags[face] = 200000 + face;
+				scratchModel.faceTags[face] = 200000 + face;
 			    }
 			} else {
-			    if (color1 != 12345678) {
-				vertices[0] = y + x * 96 + 1;
-				vertices[1] = y + x * 96 + 96 + 1;
-				vertices[2] = y + x * 96;
-				int face = li.addFace(3, vertices, 12345678, color1);
+			    if (color1 != TRANSPARENT) {
+				vertices[0] = y + x * SIZE_Y + 1;
+				vertices[1] = y + x * SIZE_Y + SIZE_Y + 1;
+				vertices[2] = y + x * SIZE_Y;
+				int face = scratchModel.addFace(3, vertices, TRANSPARENT, color1);
 				faceTileX[face] = x;
 				faceTileY[face] = y;
-				li.faceTags[face] = 200000 + face;
+				scratchModel.faceTags[face] = 200000 + face;
 			    }
-			    if (color2 != 12345678) {
-				vertices2[0] = y + x * 96 + 96;
-				vertices2[1] = y + x * 96;
-				vertices2[2] = y + x * 96 + 96 + 1;
-				int face = li.addFace(3, vertices2, 12345678, color2);
+			    if (color2 != TRANSPARENT) {
+				vertices2[0] = y + x * SIZE_Y + SIZE_Y;
+				vertices2[1] = y + x * SIZE_Y;
+				vertices2[2] = y + x * SIZE_Y + SIZE_Y + 1;
+				int face = scratchModel.addFace(3, vertices2, TRANSPARENT, color2);
 				faceTileX[face] = x;
 				faceTileY[face] = y;
-				li.faceTags[face] = 200000 + face;
+				scratchModel.faceTags[face] = 200000 + face;
 			    }
 			}
-		    } else if (color1 != 12345678) {
+		    } else if (color1 != TRANSPARENT) {
 			int[] vertices = new int[4];
-			vertices[0] = y + x * 96 + 96;
-			vertices[1] = y + x * 96;
-			vertices[2] = y + x * 96 + 1;
-			vertices[3] = y + x * 96 + 96 + 1;
-			int face = li.addFace(4, vertices, 12345678, color1);
+			vertices[0] = y + x * SIZE_Y + SIZE_Y;
+			vertices[1] = y + x * SIZE_Y;
+			vertices[2] = y + x * SIZE_Y + 1;
+			vertices[3] = y + x * SIZE_Y + SIZE_Y + 1;
+			int face = scratchModel.addFace(4, vertices, TRANSPARENT, color1);
 			faceTileX[face] = x;
 			faceTileY[face] = y;
-			li.faceTags[face] = 200000 + face;
+			scratchModel.faceTags[face] = 200000 + face;
 		    }
 		}
 	    }
@@ -1318,77 +1309,77 @@ public class WorldMap {
 	    // tiles of type 4 and their neighbours get a flat face at terrain height
 	    for (int x = 1; x < 95; x++) {
 		for (int y = 1; y < 95; y++) {
-		    if (getShade(x, y, xb) > 0 && Settings2.tileTypes[getShade(x, y, xb) - 1] == 4) {
-			int color = Settings2.tileColors[getShade(x, y, xb) - 1];
-			int v1 = li.getVertex(x * 128, -getElevation(x, y), y * 128);
-			int v2 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y), y * 128);
-			int v3 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y + 1), (y + 1) * 128);
-			int v4 = li.getVertex(x * 128, -getElevation(x, y + 1), (y + 1) * 128);
-			int face = li.addFace(4, new int[] { v1, v2, v3, v4 }, color, 12345678);
+		    if (getShade(x, y, plane) > 0 && Settings2.tileTypes[getShade(x, y, plane) - 1] == 4) {
+			int color = Settings2.tileColors[getShade(x, y, plane) - 1];
+			int v1 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y), y * UNITS_PER_TILE);
+			int v2 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y), y * UNITS_PER_TILE);
+			int v3 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y + 1), (y + 1) * UNITS_PER_TILE);
+			int v4 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y + 1), (y + 1) * UNITS_PER_TILE);
+			int face = scratchModel.addFace(4, new int[] { v1, v2, v3, v4 }, color, TRANSPARENT);
 			faceTileX[face] = x;
 			faceTileY[face] = y;
-			li.faceTags[face] = 200000 + face;
+			scratchModel.faceTags[face] = 200000 + face;
 			drawMinimapTile(x, y, 0, color, color);
-		    } else if (getShade(x, y, xb) == 0 || Settings2.tileTypes[getShade(x, y, xb) - 1] != 3) {
-			if (getShade(x, y + 1, xb) > 0 && Settings2.tileTypes[getShade(x, y + 1, xb) - 1] == 4) {
-			    int color = Settings2.tileColors[getShade(x, y + 1, xb) - 1];
-			    int v1 = li.getVertex(x * 128, -getElevation(x, y), y * 128);
-			    int v2 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y), y * 128);
-			    int v3 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y + 1), (y + 1) * 128);
-			    int v4 = li.getVertex(x * 128, -getElevation(x, y + 1), (y + 1) * 128);
-			    int face = li.addFace(4, new int[] { v1, v2, v3, v4 }, color, 12345678);
+		    } else if (getShade(x, y, plane) == 0 || Settings2.tileTypes[getShade(x, y, plane) - 1] != 3) {
+			if (getShade(x, y + 1, plane) > 0 && Settings2.tileTypes[getShade(x, y + 1, plane) - 1] == 4) {
+			    int color = Settings2.tileColors[getShade(x, y + 1, plane) - 1];
+			    int v1 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y), y * UNITS_PER_TILE);
+			    int v2 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y), y * UNITS_PER_TILE);
+			    int v3 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int v4 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int face = scratchModel.addFace(4, new int[] { v1, v2, v3, v4 }, color, TRANSPARENT);
 			    faceTileX[face] = x;
 			    faceTileY[face] = y;
-			    li.faceTags[face] = 200000 + face;
+			    scratchModel.faceTags[face] = 200000 + face;
 			    drawMinimapTile(x, y, 0, color, color);
 			}
-			if (getShade(x, y - 1, xb) > 0 && Settings2.tileTypes[getShade(x, y - 1, xb) - 1] == 4) {
-			    int color = Settings2.tileColors[getShade(x, y - 1, xb) - 1];
-			    int v1 = li.getVertex(x * 128, -getElevation(x, y), y * 128);
-			    int v2 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y), y * 128);
-			    int v3 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y + 1), (y + 1) * 128);
-			    int v4 = li.getVertex(x * 128, -getElevation(x, y + 1), (y + 1) * 128);
-			    int face = li.addFace(4, new int[] { v1, v2, v3, v4 }, color, 12345678);
+			if (getShade(x, y - 1, plane) > 0 && Settings2.tileTypes[getShade(x, y - 1, plane) - 1] == 4) {
+			    int color = Settings2.tileColors[getShade(x, y - 1, plane) - 1];
+			    int v1 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y), y * UNITS_PER_TILE);
+			    int v2 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y), y * UNITS_PER_TILE);
+			    int v3 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int v4 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int face = scratchModel.addFace(4, new int[] { v1, v2, v3, v4 }, color, TRANSPARENT);
 			    faceTileX[face] = x;
 			    faceTileY[face] = y;
-			    li.faceTags[face] = 200000 + face;
+			    scratchModel.faceTags[face] = 200000 + face;
 			    drawMinimapTile(x, y, 0, color, color);
 			}
-			if (getShade(x + 1, y, xb) > 0 && Settings2.tileTypes[getShade(x + 1, y, xb) - 1] == 4) {
-			    int color = Settings2.tileColors[getShade(x + 1, y, xb) - 1];
-			    int v1 = li.getVertex(x * 128, -getElevation(x, y), y * 128);
-			    int v2 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y), y * 128);
-			    int v3 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y + 1), (y + 1) * 128);
-			    int v4 = li.getVertex(x * 128, -getElevation(x, y + 1), (y + 1) * 128);
-			    int face = li.addFace(4, new int[] { v1, v2, v3, v4 }, color, 12345678);
+			if (getShade(x + 1, y, plane) > 0 && Settings2.tileTypes[getShade(x + 1, y, plane) - 1] == 4) {
+			    int color = Settings2.tileColors[getShade(x + 1, y, plane) - 1];
+			    int v1 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y), y * UNITS_PER_TILE);
+			    int v2 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y), y * UNITS_PER_TILE);
+			    int v3 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int v4 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int face = scratchModel.addFace(4, new int[] { v1, v2, v3, v4 }, color, TRANSPARENT);
 			    faceTileX[face] = x;
 			    faceTileY[face] = y;
-			    li.faceTags[face] = 200000 + face;
+			    scratchModel.faceTags[face] = 200000 + face;
 			    drawMinimapTile(x, y, 0, color, color);
 			}
-			if (getShade(x - 1, y, xb) > 0 && Settings2.tileTypes[getShade(x - 1, y, xb) - 1] == 4) {
-			    int color = Settings2.tileColors[getShade(x - 1, y, xb) - 1];
-			    int v1 = li.getVertex(x * 128, -getElevation(x, y), y * 128);
-			    int v2 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y), y * 128);
-			    int v3 = li.getVertex((x + 1) * 128, -getElevation(x + 1, y + 1), (y + 1) * 128);
-			    int v4 = li.getVertex(x * 128, -getElevation(x, y + 1), (y + 1) * 128);
-			    int face = li.addFace(4, new int[] { v1, v2, v3, v4 }, color, 12345678);
+			if (getShade(x - 1, y, plane) > 0 && Settings2.tileTypes[getShade(x - 1, y, plane) - 1] == 4) {
+			    int color = Settings2.tileColors[getShade(x - 1, y, plane) - 1];
+			    int v1 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y), y * UNITS_PER_TILE);
+			    int v2 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y), y * UNITS_PER_TILE);
+			    int v3 = scratchModel.getVertex((x + 1) * UNITS_PER_TILE, -getElevation(x + 1, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int v4 = scratchModel.getVertex(x * UNITS_PER_TILE, -getElevation(x, y + 1), (y + 1) * UNITS_PER_TILE);
+			    int face = scratchModel.addFace(4, new int[] { v1, v2, v3, v4 }, color, TRANSPARENT);
 			    faceTileX[face] = x;
 			    faceTileY[face] = y;
-			    li.faceTags[face] = 200000 + face;
+			    scratchModel.faceTags[face] = 200000 + face;
 			    drawMinimapTile(x, y, 0, color, color);
 			}
 		    }
 		}
 	    }
 
-	    li.applyLighting(true, 40, 48, -50, -10, -50);
+	    scratchModel.applyLighting(true, 40, 48, -50, -10, -50);
 	    tileModels = scratchModel.split(0, 0, 1536, 1536, 8, 64, 233, false);
 	    for (int i = 0; i < 64; i++)
 		renderer.addModel(tileModels[i]);
 
-	    for (int x = 0; x < 96; x++) {
-		for (int y = 0; y < 96; y++)
+	    for (int x = 0; x < SIZE_X; x++) {
+		for (int y = 0; y < SIZE_Y; y++)
 		    weights[x][y] = getElevation(x, y);
 	    }
 
@@ -1400,31 +1391,31 @@ public class WorldMap {
 		int wall = getTileKind(x, y);
 		if (wall > 0 && (Settings2.wallTypes[wall - 1] == 0 || cacheEnabled)) {
 		    addWall(scratchModel, wall - 1, x, y, x + 1, y);
-		    if (isMembers && Settings2.wallBlocking[wall - 1] != 0) {
+		    if (isCurrentPlane && Settings2.wallBlocking[wall - 1] != 0) {
 			collisionFlags[x][y] |= 1;
 			if (y > 0)
 			    addFlags(x, y - 1, 4);
 		    }
-		    if (isMembers)
+		    if (isCurrentPlane)
 			surface.drawHorizontalLine(x * 3, y * 3, 3, color);
 		}
 		wall = getOverlay(x, y);
 		if (wall > 0 && (Settings2.wallTypes[wall - 1] == 0 || cacheEnabled)) {
 		    addWall(scratchModel, wall - 1, x, y, x, y + 1);
-		    if (isMembers && Settings2.wallBlocking[wall - 1] != 0) {
+		    if (isCurrentPlane && Settings2.wallBlocking[wall - 1] != 0) {
 			collisionFlags[x][y] |= 2;
 			if (x > 0)
 			    addFlags(x - 1, y, 8);
 		    }
-		    if (isMembers)
+		    if (isCurrentPlane)
 			surface.drawVerticalLine(x * 3, y * 3, 3, color);
 		}
 		wall = getObjectId(x, y);
 		if (wall > 0 && wall < 12000 && (Settings2.wallTypes[wall - 1] == 0 || cacheEnabled)) {
 		    addWall(scratchModel, wall - 1, x, y, x + 1, y + 1);
-		    if (isMembers && Settings2.wallBlocking[wall - 1] != 0)
+		    if (isCurrentPlane && Settings2.wallBlocking[wall - 1] != 0)
 			collisionFlags[x][y] |= 0x20;
-		    if (isMembers) {
+		    if (isCurrentPlane) {
 			surface.setPixel(x * 3, y * 3, color);
 			surface.setPixel(x * 3 + 1, y * 3 + 1, color);
 			surface.setPixel(x * 3 + 2, y * 3 + 2, color);
@@ -1432,9 +1423,9 @@ public class WorldMap {
 		}
 		if (wall > 12000 && wall < 24000 && (Settings2.wallTypes[wall - 12001] == 0 || cacheEnabled)) {
 		    addWall(scratchModel, wall - 12001, x + 1, y, x, y + 1);
-		    if (isMembers && Settings2.wallBlocking[wall - 12001] != 0)
+		    if (isCurrentPlane && Settings2.wallBlocking[wall - 12001] != 0)
 			collisionFlags[x][y] |= 0x10;
-		    if (isMembers) {
+		    if (isCurrentPlane) {
 			surface.setPixel(x * 3 + 2, y * 3, color);
 			surface.setPixel(x * 3 + 1, y * 3 + 1, color);
 			surface.setPixel(x * 3, y * 3 + 2, color);
@@ -1444,12 +1435,12 @@ public class WorldMap {
 
 	}
 
-	if (isMembers)
+	if (isCurrentPlane)
 	    surface.captureSprite(cacheSize - 1, 0, 0, 285, 285);
 	scratchModel.applyLighting(false, 60, 24, -50, -10, -50);
-	wallModels[xb] = scratchModel.split(0, 0, 1536, 1536, 8, 64, 338, true);
+	wallModels[plane] = scratchModel.split(0, 0, 1536, 1536, 8, 64, 338, true);
 	for (int i = 0; i < 64; i++)
-	    renderer.addModel(wallModels[xb][i]);
+	    renderer.addModel(wallModels[plane][i]);
 
 	// raise the corners under walls; 80000 marks a corner that has already been raised
 	for (int x = 0; x < 95; x++) {
@@ -1521,10 +1512,10 @@ public class WorldMap {
 	    for (int y = 1; y < 95; y++) {
 		int roof = getWallFlag(x, y);
 		if (roof > 0) {
-		    int x1 = x * 128;
-		    int z1 = y * 128;
-		    int x2 = x1 + 128;
-		    int z3 = z1 + 128;
+		    int x1 = x * UNITS_PER_TILE;
+		    int z1 = y * UNITS_PER_TILE;
+		    int x2 = x1 + UNITS_PER_TILE;
+		    int z3 = z1 + UNITS_PER_TILE;
 		    int x4 = x1;
 		    int z2 = z1;
 		    int x3 = x2;
@@ -1602,39 +1593,39 @@ public class WorldMap {
 			vertices[0] = scratchModel.getVertex(x3, h3, z3);
 			vertices[1] = scratchModel.getVertex(x4, h4, z4);
 			vertices[2] = scratchModel.getVertex(x2, h2, z2);
-			scratchModel.addFace(3, vertices, texture, 12345678);
+			scratchModel.addFace(3, vertices, texture, TRANSPARENT);
 		    } else if (getObjectId(x, y) > 12000 && getObjectId(x, y) < 24000 && getWallFlag(x + 1, y + 1) == 0) {
 			int[] vertices = new int[3];
 			vertices[0] = scratchModel.getVertex(x1, h1, z1);
 			vertices[1] = scratchModel.getVertex(x2, h2, z2);
 			vertices[2] = scratchModel.getVertex(x4, h4, z4);
-			scratchModel.addFace(3, vertices, texture, 12345678);
+			scratchModel.addFace(3, vertices, texture, TRANSPARENT);
 		    } else if (getObjectId(x, y) > 0 && getObjectId(x, y) < 12000 && getWallFlag(x + 1, y - 1) == 0) {
 			int[] vertices = new int[3];
 			vertices[0] = scratchModel.getVertex(x4, h4, z4);
 			vertices[1] = scratchModel.getVertex(x1, h1, z1);
 			vertices[2] = scratchModel.getVertex(x3, h3, z3);
-			scratchModel.addFace(3, vertices, texture, 12345678);
+			scratchModel.addFace(3, vertices, texture, TRANSPARENT);
 		    } else if (getObjectId(x, y) > 0 && getObjectId(x, y) < 12000 && getWallFlag(x - 1, y + 1) == 0) {
 			int[] vertices = new int[3];
 			vertices[0] = scratchModel.getVertex(x2, h2, z2);
 			vertices[1] = scratchModel.getVertex(x3, h3, z3);
 			vertices[2] = scratchModel.getVertex(x1, h1, z1);
-			scratchModel.addFace(3, vertices, texture, 12345678);
+			scratchModel.addFace(3, vertices, texture, TRANSPARENT);
 		    } else if (h1 == h2 && h3 == h4) {
 			int[] vertices = new int[4];
 			vertices[0] = scratchModel.getVertex(x1, h1, z1);
 			vertices[1] = scratchModel.getVertex(x2, h2, z2);
 			vertices[2] = scratchModel.getVertex(x3, h3, z3);
 			vertices[3] = scratchModel.getVertex(x4, h4, z4);
-			scratchModel.addFace(4, vertices, texture, 12345678);
+			scratchModel.addFace(4, vertices, texture, TRANSPARENT);
 		    } else if (h1 == h4 && h2 == h3) {
 			int[] vertices = new int[4];
 			vertices[0] = scratchModel.getVertex(x4, h4, z4);
 			vertices[1] = scratchModel.getVertex(x1, h1, z1);
 			vertices[2] = scratchModel.getVertex(x2, h2, z2);
 			vertices[3] = scratchModel.getVertex(x3, h3, z3);
-			scratchModel.addFace(4, vertices, texture, 12345678);
+			scratchModel.addFace(4, vertices, texture, TRANSPARENT);
 		    } else {
 			boolean splitForward = true;
 			if (getWallFlag(x - 1, y - 1) > 0)
@@ -1646,23 +1637,23 @@ public class WorldMap {
 			    vertices[0] = scratchModel.getVertex(x2, h2, z2);
 			    vertices[1] = scratchModel.getVertex(x3, h3, z3);
 			    vertices[2] = scratchModel.getVertex(x1, h1, z1);
-			    scratchModel.addFace(3, vertices, texture, 12345678);
+			    scratchModel.addFace(3, vertices, texture, TRANSPARENT);
 			    int[] vertices2 = new int[3];
 			    vertices2[0] = scratchModel.getVertex(x4, h4, z4);
 			    vertices2[1] = scratchModel.getVertex(x1, h1, z1);
 			    vertices2[2] = scratchModel.getVertex(x3, h3, z3);
-			    scratchModel.addFace(3, vertices2, texture, 12345678);
+			    scratchModel.addFace(3, vertices2, texture, TRANSPARENT);
 			} else {
 			    int[] vertices = new int[3];
 			    vertices[0] = scratchModel.getVertex(x1, h1, z1);
 			    vertices[1] = scratchModel.getVertex(x2, h2, z2);
 			    vertices[2] = scratchModel.getVertex(x4, h4, z4);
-			    scratchModel.addFace(3, vertices, texture, 12345678);
+			    scratchModel.addFace(3, vertices, texture, TRANSPARENT);
 			    int[] vertices2 = new int[3];
 			    vertices2[0] = scratchModel.getVertex(x3, h3, z3);
 			    vertices2[1] = scratchModel.getVertex(x4, h4, z4);
 			    vertices2[2] = scratchModel.getVertex(x2, h2, z2);
-			    scratchModel.addFace(3, vertices2, texture, 12345678);
+			    scratchModel.addFace(3, vertices2, texture, TRANSPARENT);
 			}
 		    }
 		}
@@ -1671,14 +1662,14 @@ public class WorldMap {
 	}
 
 	scratchModel.applyLighting(true, 50, 50, -50, -10, -50);
-	roofModels[xb] = scratchModel.split(0, 0, 1536, 1536, 8, 64, 169, true);
+	roofModels[plane] = scratchModel.split(0, 0, 1536, 1536, 8, 64, 169, true);
 	for (int i = 0; i < 64; i++)
-	    renderer.addModel(roofModels[xb][i]);
+	    renderer.addModel(roofModels[plane][i]);
 
-	if (roofModels[xb][0] == null)
+	if (roofModels[plane][0] == null)
 	    throw new RuntimeException(strings[0]);
-	for (int x = 0; x < 96; x++) {
-	    for (int y = 0; y < 96; y++)
+	for (int x = 0; x < SIZE_X; x++) {
+	    for (int y = 0; y < SIZE_Y; y++)
 		if (weights[x][y] >= 80000)
 		    weights[x][y] -= 80000;
 
