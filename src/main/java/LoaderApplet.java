@@ -10,7 +10,6 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -18,8 +17,8 @@ import java.net.URL;
 public class LoaderApplet extends Applet implements Runnable {
 
    public String typedText = null;
-   private int width = (short)0;
-   private int height = (short)0;
+   private int width = 0;
+   private int height = 0;
    private Thread thread = null;
    private int frameDelayMs = 0;
    private int frameLimit = 0;
@@ -80,9 +79,8 @@ public class LoaderApplet extends Applet implements Runnable {
    }
 
    protected final void drawCenteredString(Graphics target, String text, Font font, int x, int y) {
-      Object owner = frameWindow == null?this:frameWindow;
-      FontMetrics metrics = ((Component)owner).getFontMetrics(font);
-      metrics.stringWidth(text);
+      Component owner = frameWindow == null?this:frameWindow;
+      FontMetrics metrics = owner.getFontMetrics(font);
       target.setFont(font);
       target.drawString(text, x - metrics.stringWidth(text) / 2, y + metrics.getHeight() / 4);
    }
@@ -449,8 +447,8 @@ public class LoaderApplet extends Applet implements Runnable {
 
    public LoaderApplet() {
       this.typedText = new String();
-      this.width = (short)512;
-      this.height = (short)384;
+      this.width = 512;
+      this.height = 384;
       this.frameDelayMs = 20;
       this.frameLimit = 1000;
       this.frameTimes = new long[10];
@@ -505,8 +503,7 @@ public class LoaderApplet extends Applet implements Runnable {
 
       try {
          this.setProgress(percent, strings[23] + label + strings[21]);
-         InputStream stream = FileStore.openStream(path);
-         input = new DataInputStream(stream);
+         input = new DataInputStream(FileStore.openStream(path));
          byte[] header = new byte[6];
          input.readFully(header, 0, 6);
          unpackedSize = ((header[0] & 255) << 16) + ((header[1] & 255) << 8) + (header[2] & 255);
@@ -515,22 +512,18 @@ public class LoaderApplet extends Applet implements Runnable {
          int read = 0;
          data = new byte[packedSize];
 
-         while(true) {
-            if(read < packedSize) {
-               chunk = packedSize - read;
-               if(chunk > 1000) {
-                  chunk = 1000;
-               }
-
-               input.readFully(data, read, chunk);
-               read += chunk;
-               this.setProgress(percent, strings[23] + label + strings[22] + (5 + read * 95 / packedSize) + "");
-               continue;
+         while(read < packedSize) {
+            chunk = packedSize - read;
+            if(chunk > 1000) {
+               chunk = 1000;
             }
 
-            input.close();
-            break;
+            input.readFully(data, read, chunk);
+            read += chunk;
+            this.setProgress(percent, strings[23] + label + strings[22] + (5 + read * 95 / packedSize));
          }
+
+         input.close();
       } catch (IOException ex) {
          data = null;
          try {
@@ -543,14 +536,12 @@ public class LoaderApplet extends Applet implements Runnable {
       }
 
       this.setProgress(percent, strings[24] + label);
-      byte[] result;
       if(data != null && packedSize != unpackedSize) {
-         result = new byte[unpackedSize];
+         byte[] result = new byte[unpackedSize];
          Bzip2Decoder.decompress(result, unpackedSize, data, packedSize, 0);
          return result;
       } else {
-         result = data;
-         return result;
+         return data;
       }
    }
 
@@ -619,16 +610,16 @@ public class LoaderApplet extends Applet implements Runnable {
    }
 
    protected Socket openSocket(String host, int port) throws IOException {
-      Object socket;
+      Socket socket;
       if(this.isApplet()) {
          socket = new Socket(InetAddress.getByName(this.getCodeBase().getHost()), port);
       } else {
          socket = new Socket(InetAddress.getByName(host), port);
       }
 
-      ((Socket)socket).setSoTimeout(30000);
-      ((Socket)socket).setTcpNoDelay(true);
-      return (Socket)socket;
+      socket.setSoTimeout(30000);
+      socket.setTcpNoDelay(true);
+      return socket;
    }
 
    public final void run() {
@@ -650,8 +641,6 @@ public class LoaderApplet extends Applet implements Runnable {
          this.frameTimes[index] = System.currentTimeMillis();
       }
 
-      System.currentTimeMillis();
-
       while(this.state >= 0) {
          if(this.state > 0) {
             --this.state;
@@ -672,7 +661,7 @@ public class LoaderApplet extends Applet implements Runnable {
             ticksPerFrame = previousTicks;
             sleepMs = previousSleep;
          } else if(now > this.frameTimes[slot]) {
-            ticksPerFrame = (int)((long)(2560 * this.frameDelayMs) / (now - this.frameTimes[slot]));
+            ticksPerFrame = (int)(2560 * this.frameDelayMs / (now - this.frameTimes[slot]));
          }
 
          if(ticksPerFrame < 25) {
@@ -681,14 +670,14 @@ public class LoaderApplet extends Applet implements Runnable {
 
          if(ticksPerFrame > 256) {
             ticksPerFrame = 256;
-            sleepMs = (int)((long)this.frameDelayMs - (now - this.frameTimes[slot]) / 10L);
+            sleepMs = (int)(this.frameDelayMs - (now - this.frameTimes[slot]) / 10L);
             if(sleepMs < this.minSleepMs) {
                sleepMs = this.minSleepMs;
             }
          }
 
          try {
-            Thread.sleep((long)sleepMs);
+            Thread.sleep(sleepMs);
          } catch (InterruptedException ex) {
             ;
          }
@@ -698,7 +687,7 @@ public class LoaderApplet extends Applet implements Runnable {
          if(sleepMs > 1) {
             for(int index = 0; index < 10; ++index) {
                if(this.frameTimes[index] != 0L) {
-                  this.frameTimes[index] += (long)sleepMs;
+                  this.frameTimes[index] += sleepMs;
                }
             }
          }
@@ -734,8 +723,8 @@ public class LoaderApplet extends Applet implements Runnable {
    public final void init() {
       this.appletMode = true;
       System.out.println(strings[26]);
-      this.width = (short)512;
-      this.height = (short)344;
+      this.width = 512;
+      this.height = 344;
       this.loadState = 1;
       FileStore.codeBase = this.getCodeBase();
       this.startDaemonThread(this);
@@ -748,9 +737,7 @@ public class LoaderApplet extends Applet implements Runnable {
       this.graphics.setColor(Color.black);
       this.graphics.fillRect(0, 0, this.width, this.height);
       byte[] archive = this.loadResource(strings[30], strings[31], 0);
-      if(archive == null) {
-         ;
-      } else {
+      if(archive != null) {
          this.logoImage = this.decodeImage(FileStore.readEntry(strings[38], 0, archive));
          BaseCanvas.loadData(FileStore.readEntry(strings[40], 0, archive));
          BaseCanvas.loadData(FileStore.readEntry(strings[39], 0, archive));
