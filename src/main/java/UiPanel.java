@@ -46,7 +46,7 @@ public class UiPanel {
 	public static int greenScale = 114;
 	public static int blueScale = 176;
 	public static int lineGap = 0;
-	private static String labels[] = {
+	private static String strings[] = {
 		"".intern(), "".intern(), "".intern()
 	};
 
@@ -222,7 +222,7 @@ public class UiPanel {
 		if ((k == 10 || k == 13) && len > 0) {
 			clicked[focused] = true;
 		}
-		String charList = labels[2];
+		String charList = strings[2];
 		if (len < maxLines[focused]) {
 			for (int j = 0; j < charList.length(); j++) {
 				if (k == charList.charAt(j)) {
@@ -244,9 +244,9 @@ public class UiPanel {
 		return BaseCanvas.rgb(redScale * r / 114, greenScale * g / 114, blueScale * b / 176);
 	}
 
-	protected void drawCenteredText(int l, int x, int y, String textValue, int size) {
+	protected void drawCenteredText(int id, int x, int y, String textValue, int size) {
 		int color = 0;
-		if (highlight[l]) {
+		if (highlight[id]) {
 			color = 0xffffff;
 		}
 		canvas.drawString(textValue, x, y, size, color);
@@ -511,27 +511,27 @@ public class UiPanel {
 	}
 
 	protected void drawStrip(int id, int x, int y, int width, int height, int fontSize, String lines[], int maxLines, int offset) {
-		int ln = height / canvas.textHeight(fontSize);
-		if (offset > maxLines - ln) {
-			offset = maxLines - ln;
+		int lineCount = height / canvas.textHeight(fontSize);
+		if (offset > maxLines - lineCount) {
+			offset = maxLines - lineCount;
 		}
 		if (offset < 0) {
 			offset = 0;
 		}
 		scroll[id] = offset;
-		if (ln < maxLines) {
+		if (lineCount < maxLines) {
 			int barStart = x + width - 12;
-			int thumbSize = (height - 27) * ln / maxLines;
+			int thumbSize = (height - 27) * lineCount / maxLines;
 			if (thumbSize < 6) {
 				thumbSize = 6;
 			}
-			int thumbY = (height - 27 - thumbSize) * offset / (maxLines - ln);
+			int thumbY = (height - 27 - thumbSize) * offset / (maxLines - lineCount);
 			if (mouseDown == 1) {
 				if (mouseX >= barStart && mouseX <= barStart + 12) {
 					if (mouseY > y && mouseY < y + 12 && offset > 0) {
 						offset--;
 					}
-					if (mouseY > (y + height) - 12 && mouseY < y + height && offset < maxLines - ln) {
+					if (mouseY > (y + height) - 12 && mouseY < y + height && offset < maxLines - lineCount) {
 						offset++;
 					}
 					scroll[id] = offset;
@@ -541,8 +541,8 @@ public class UiPanel {
 				if (mouseY > y + 12 && mouseY < (y + height) - 12) {
 					dragging[id] = true;
 					offset = ((mouseY - y - 12 - thumbSize / 2) * maxLines) / (height - 12 - 12);
-					if (offset > maxLines - ln) {
-						offset = maxLines - ln;
+					if (offset > maxLines - lineCount) {
+						offset = maxLines - lineCount;
 					}
 					if (offset < 0) {
 						offset = 0;
@@ -552,16 +552,16 @@ public class UiPanel {
 			} else {
 				dragging[id] = false;
 			}
-			thumbY = (height - 27 - thumbSize) * offset / (maxLines - ln);
+			thumbY = (height - 27 - thumbSize) * offset / (maxLines - lineCount);
 
 			drawScrollBar(x, y, width, height, thumbY, thumbSize);
 		}
-		int hh = height - ln * canvas.textHeight(fontSize);
-		int ty = y + (canvas.textHeight(fontSize) * 5) / 6 + hh / 2;
+		int padding = height - lineCount * canvas.textHeight(fontSize);
+		int textY = y + (canvas.textHeight(fontSize) * 5) / 6 + padding / 2;
 		for (int k = offset; k < maxLines; k++) {
-			drawCenteredText(id, x + 2, ty, lines[k], fontSize);
-			ty += canvas.textHeight(fontSize) - lineGap;
-			if (ty >= y + height) {
+			drawCenteredText(id, x + 2, textY, lines[k], fontSize);
+			textY += canvas.textHeight(fontSize) - lineGap;
+			if (textY >= y + height) {
 				break;
 			}
 		}
@@ -570,7 +570,7 @@ public class UiPanel {
 
 	public String getText(int id) {
 		if (texts[id] == null) {
-			return labels[0];
+			return strings[0];
 		} else {
 			return texts[id];
 		}
@@ -599,7 +599,7 @@ public class UiPanel {
 		for (int i = 0; i < len; i++) {
 			totalWidth += canvas.textWidth(lines[i], size);
 			if (i < len - 1) {
-				totalWidth += canvas.textWidth(labels[1], size);
+				totalWidth += canvas.textWidth(strings[1], size);
 			}
 		}
 
@@ -629,7 +629,7 @@ public class UiPanel {
 				}
 			}
 			canvas.drawString(lines[k], sx, sy, size, col);
-			sx += canvas.textWidth(lines[k] + labels[1], size);
+			sx += canvas.textWidth(lines[k] + strings[1], size);
 		}
 
 	}
