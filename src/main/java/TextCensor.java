@@ -5,7 +5,7 @@ public class TextCensor {
   static int kickAt = 3;
 
   static char[][] first;
-  static byte[][][] last;
+  static byte[][][] firstPairs;
 
   static char[][] exception;
   static int[] exceptionDepth;
@@ -14,7 +14,7 @@ public class TextCensor {
   //////////////////////////////////////////////////////////////////////////////////////////////
   //Exception tables
 
-  static int[] exceptionhash;
+  static int[] whitelistHashes;
 
   public static void loadExceptionPatterns(final BinaryReader reader) {
     final int count = reader.readCount();
@@ -110,17 +110,13 @@ public class TextCensor {
   public static void loadFirstPatterns(final BinaryReader reader) {
     final int count = reader.readCount();
     first = new char[count][];
-    last = new byte[count][][];
-    loadPatternTable(reader, first, last);
+    firstPairs = new byte[count][][];
+    loadPatternTable(reader, first, firstPairs);
   }
 
   public static void maskFirstPatterns(final char[] text) {
     for (int index = first.length - 1; index >= 0; index--) {
-      if (last[index] == null) {
-        maskWordMatches(text, first[index], (byte[][]) null);
-      } else {
-        maskWordMatches(text, first[index], last[index]);
-      }
+      maskWordMatches(text, first[index], firstPairs[index]);
     }
   }
 
@@ -531,13 +527,13 @@ public class TextCensor {
   //Second patterns
 
   static char[][] second;
-  static byte[][][] lastchar;
+  static byte[][][] secondPairs;
 
   public static void loadSecondPatterns(final BinaryReader reader) {
     final int count = reader.readCount();
     second = new char[count][];
-    lastchar = new byte[count][][];
-    loadPatternTable(reader, second, lastchar);
+    secondPairs = new byte[count][][];
+    loadPatternTable(reader, second, secondPairs);
   }
 
   public static void maskSecondPatterns(final char[] text) {
@@ -545,11 +541,7 @@ public class TextCensor {
 
     do {
       for (int index = second.length - 1; index >= 0; index--) {
-        if (lastchar[index] == null) {
-          maskWordMatches(text, second[index], (byte[][]) null);
-        } else {
-          maskWordMatches(text, second[index], lastchar[index]);
-        }
+        maskWordMatches(text, second[index], secondPairs[index]);
       }
 
       ++pass;
@@ -624,15 +616,15 @@ public class TextCensor {
     } else {
       final int hash = encodeWord(fragment);
       int low = 0;
-      int high = exceptionhash.length - 1;
-      if (hash != exceptionhash[low] && hash != exceptionhash[high]) {
+      int high = whitelistHashes.length - 1;
+      if (hash != whitelistHashes[low] && hash != whitelistHashes[high]) {
         do {
           index = (low + high) / 2;
-          if (hash == exceptionhash[index]) {
+          if (hash == whitelistHashes[index]) {
             return true;
           }
 
-          if (hash < exceptionhash[index]) {
+          if (hash < whitelistHashes[index]) {
             high = index;
           } else {
             low = index;
@@ -675,9 +667,9 @@ public class TextCensor {
   }
 
   public static void loadWhitelist(final BinaryReader reader) {
-    exceptionhash = new int[reader.readCount()];
-    for (int index = 0; index < exceptionhash.length; index++) {
-      exceptionhash[index] = reader.readInt();
+    whitelistHashes = new int[reader.readCount()];
+    for (int index = 0; index < whitelistHashes.length; index++) {
+      whitelistHashes[index] = reader.readInt();
     }
   }
 
@@ -692,10 +684,10 @@ public class TextCensor {
   //Exceptions
 
   public static void applyExceptions(final char[] text) {
-    final char[] leftMask = (char[]) text.clone();
-    maskWordMatches(leftMask, new char[]{}, (byte[][]) null);
-    final char[] rightMask = (char[]) text.clone();
-    maskWordMatches(rightMask, new char[]{}, (byte[][]) null);
+    final char[] leftMask = text.clone();
+    maskWordMatches(leftMask, new char[]{}, null);
+    final char[] rightMask = text.clone();
+    maskWordMatches(rightMask, new char[]{}, null);
 
     for (int index = 0; index < exception.length; index++) {
       maskPhrase(text, leftMask, rightMask, exception[index], exceptionDepth[index]);
@@ -1027,11 +1019,11 @@ public class TextCensor {
     keepCase = true;
     kickAt = 3;
 
-    exceptionhash = null;
+    whitelistHashes = null;
     second = null;
-    lastchar = null;
+    secondPairs = null;
     first = null;
-    last = null;
+    firstPairs = null;
 
     exception = null;
     exceptionDepth = null;
