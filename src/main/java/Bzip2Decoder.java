@@ -114,12 +114,12 @@ public class Bzip2Decoder {
                     break outer;
                 }
                 byteUnRle = (byte)topPending;
-                int myInt = tt[tPos];
-                byte myChar = (byte)(myInt & 255);
-                tPos = myInt >> 8;
+                int entry = tt[tPos];
+                byte nextByte = (byte)(entry & 255);
+                tPos = entry >> 8;
                 i++;
-                if (myChar != topPending) {
-                    topPending = myChar;
+                if (nextByte != topPending) {
+                    topPending = nextByte;
                     if (nblockUnread == 0) {
                         lenPendingUnRle = 1;
                         break outer;
@@ -141,40 +141,40 @@ public class Bzip2Decoder {
             }
 
             lenPendingUnRle = 2;
-            int myInt = tt[tPos];
-            byte myChar = (byte)(myInt & 255);
-            tPos = myInt >> 8;
+            int entry = tt[tPos];
+            byte nextByte = (byte)(entry & 255);
+            tPos = entry >> 8;
             i++;
             if (i == blockEnd) {
                 continue;
             }
-            if (myChar != topPending) {
-                topPending = myChar;
+            if (nextByte != topPending) {
+                topPending = nextByte;
                 continue;
             }
 
             lenPendingUnRle = 3;
-            int myInt2 = tt[tPos];
-            byte myChar2 = (byte)(myInt2 & 255);
-            tPos = myInt2 >> 8;
+            int thirdEntry = tt[tPos];
+            byte thirdByte = (byte)(thirdEntry & 255);
+            tPos = thirdEntry >> 8;
             i++;
             if (i == blockEnd) {
                 continue;
             }
-            if (myChar2 != topPending) {
-                topPending = myChar2;
+            if (thirdByte != topPending) {
+                topPending = thirdByte;
                 continue;
             }
 
             // Four equal bytes: the next byte holds the extra run length
-            int myInt3 = tt[tPos];
-            byte myChar3 = (byte)(myInt3 & 255);
-            tPos = myInt3 >> 8;
+            int countEntry = tt[tPos];
+            byte extraCount = (byte)(countEntry & 255);
+            tPos = countEntry >> 8;
             i++;
-            lenPendingUnRle = (myChar3 & 255) + 4;
-            int myInt4 = tt[tPos];
-            topPending = (byte)(myInt4 & 255);
-            tPos = myInt4 >> 8;
+            lenPendingUnRle = (extraCount & 255) + 4;
+            int nextEntry = tt[tPos];
+            topPending = (byte)(nextEntry & 255);
+            tPos = nextEntry >> 8;
             i++;
         }
         int oldOut = state.outCount;
