@@ -41,10 +41,10 @@ public class GameFrame extends Frame {
 	}
 
 	@Override
-	public void resize(int i, int j) {
+	public void resize(int width, int height) {
 		// Callers pass the client area size; for example, resize(512, 344) with titleHeight 28
 		// makes a 512x372 window.
-		super.resize(i, j + titleHeight);
+		super.resize(width, height + titleHeight);
 	}
 
 	@Override
