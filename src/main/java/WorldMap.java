@@ -15,7 +15,7 @@ public class WorldMap {
     byte memberLandscapePack[] = null;
     byte memberMapPack[] = null;
     byte terrainData[][] = null;
-    byte roofData[][] = null;
+    byte underlayData[][] = null;
     byte overlayData[][] = null;
     byte wallData[][] = null;
     byte roofTiles[][] = null;
@@ -330,7 +330,7 @@ public class WorldMap {
 	directionData = new byte[4][2304];
 	objectData = new int[4][2304];
 	terrainData = new byte[4][2304];
-	roofData = new byte[4][2304];
+	underlayData = new byte[4][2304];
 	overlayData = new byte[4][2304];
 	wallData = new byte[4][2304];
 	tileModels = new Mesh[64];
@@ -898,26 +898,26 @@ public class WorldMap {
                     do {
                         int value = landscape[offset++] & 0xff;
                         if (value < 128) {
-                            roofData[quadrant][tile++] = (byte) value;
+                            underlayData[quadrant][tile++] = (byte) value;
                             last = value;
                         }
                         if (value >= 128) {
                             for (int i = 0; i < value - 128; i++) {
-                                roofData[quadrant][tile++] = (byte) last;
+                                underlayData[quadrant][tile++] = (byte) last;
                             }
                         }
                     } while (tile < 2304);
                     int color = 35;
                     for (int tileX = 0; tileX < 48; tileX++) {
                         for (int tileY = 0; tileY < 48; tileY++) {
-                            color = roofData[quadrant][tileY * 48 + tileX] + color & 0x7f;
-                            roofData[quadrant][tileY * 48 + tileX] = (byte) (color * 2);
+                            color = underlayData[quadrant][tileY * 48 + tileX] + color & 0x7f;
+                            underlayData[quadrant][tileY * 48 + tileX] = (byte) (color * 2);
                         }
                     }
                 } else {
                     for (int tile = 0; tile < 2304; tile++) {
                         terrainData[quadrant][tile] = 0;
-                        roofData[quadrant][tile] = 0;
+                        underlayData[quadrant][tile] = 0;
                     }
                 }
                 byte[] map = FileStore.readEntry(name + strings[2], 0, mapKey);
@@ -1004,7 +1004,7 @@ public class WorldMap {
                 int color = 0;
                 for (int tile = 0; tile < 2304; tile++) {
                     color = color + data[offset++] & 0xff;
-                    roofData[quadrant][tile] = (byte) color;
+                    underlayData[quadrant][tile] = (byte) color;
                 }
                 for (int tile = 0; tile < 2304; tile++) {
                     overlayData[quadrant][tile] = data[offset++];
@@ -1030,7 +1030,7 @@ public class WorldMap {
         } catch (IOException e) {
             for (int tile = 0; tile < 2304; tile++) {
                 terrainData[quadrant][tile] = 0;
-                roofData[quadrant][tile] = 0;
+                underlayData[quadrant][tile] = 0;
                 overlayData[quadrant][tile] = 0;
                 wallData[quadrant][tile] = 0;
                 objectData[quadrant][tile] = 0;
@@ -1068,7 +1068,7 @@ public class WorldMap {
         }
 
         int index = x * 48 + y;
-        int tileType = roofData[type][index] & 0xff;
+        int tileType = underlayData[type][index] & 0xff;
 
         return tileType;
     }
